@@ -172,7 +172,7 @@ public class DefaultCorsCheckUtil {
 			String host = originUri.getHost();
 			// This may hold the text "null" at this point, but it is returned only after both
 			// parts pass the blank check.
-			String formatedOrigin = scheme + "://" + host;
+			String formatedOrigin = scheme + "://" + host + (originUri.getPort() == -1 ? "" : ":" + originUri.getPort());
 
 			if (StringUtil.isBlank(scheme) || StringUtil.isBlank(host)) {
 				LoggerUtil.formatError(logger, DefaultCorsCheckUtil.class.getSimpleName(), "formatOrigin", "InvaildOrigin",

@@ -9,7 +9,7 @@ public enum RedirectCheckResultEnum {
     /**
      * 存在CRLF注入攻击,防护措施:拦截
      */
-    CRLFERROR("RFLFERROR", "存在CRLF注入问题", false),
+    CRLFERROR("CRLFERROR", "存在CRLF注入问题", false),
 
     /**
      * 目标重定向地址为空,防护措施:拦截

@@ -37,7 +37,7 @@ public class SSRFCheckUtil {
                 return false;
             }
             // url对象中的host不在白名单列表时返回false
-            if (!hostWhiteList.contains(uri.getHost().toLowerCase())) {
+            if (null == uri.getHost() || !hostWhiteList.contains(uri.getHost().toLowerCase())) {
                 return false;
             }
             // 针对8080端口返回false

@@ -39,8 +39,9 @@ public class UrlPolicy {
      * @throws Exception
      */
     public static UrlPolicy getDefaultUrlPolicyInstance() throws Exception {
-        InputStream is = UrlPolicy.class.getClassLoader().getResourceAsStream(DEFAULT_URL_POLICY_URI);
-        return new UrlPolicy(is);
+        try (InputStream is = UrlPolicy.class.getClassLoader().getResourceAsStream(DEFAULT_URL_POLICY_URI)) {
+            return new UrlPolicy(is);
+        }
     }
 
     /**
@@ -49,8 +50,9 @@ public class UrlPolicy {
      * @throws Exception
      */
     public static UrlPolicy getCustomUrlPolicyInstance() throws Exception {
-        InputStream is = UrlPolicy.class.getClassLoader().getResourceAsStream(CUSTOM_URL_POLICY_URI);
-        return new UrlPolicy(is);
+        try (InputStream is = UrlPolicy.class.getClassLoader().getResourceAsStream(CUSTOM_URL_POLICY_URI)) {
+            return new UrlPolicy(is);
+        }
     }
 
     /**

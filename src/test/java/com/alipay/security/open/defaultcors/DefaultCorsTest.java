@@ -28,7 +28,7 @@ public class DefaultCorsTest {
 		request.addHeader("Origin", "https://a.b.taobao.com:8443/x");
 		DefaultCorsHead head = DefaultCorsCheckUtil.doCheck(request);
 		assertTrue(head.isVailedOrigin());
-		assertEquals("https://a.b.taobao.com", head.getOrigin());
+		assertEquals("https://a.b.taobao.com:8443", head.getOrigin());
 		assertEquals("OPTIONS,HEAD,GET,POST,PUT,DELETE,TRACE", head.getMethods());
 		assertEquals("false", head.getCredentials());
 
@@ -49,7 +49,7 @@ public class DefaultCorsTest {
 	@Test
 	public void whiteHostListAddsHostsWithTheirSubdomains() {
 		DefaultCorsCheckUtil.setWhiteHostList(Arrays.asList(" partner.example "));
-		assertEquals("https://www.partner.example", check("https://www.partner.example:444").getOrigin());
+		assertEquals("https://www.partner.example:444", check("https://www.partner.example:444").getOrigin());
 		assertFalse(check("https://partnerXexample").isVailedOrigin());
 		assertTrue(check("https://www.taobao.com").isVailedOrigin());
 	}

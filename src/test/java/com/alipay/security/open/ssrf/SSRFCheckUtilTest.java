@@ -23,10 +23,11 @@ public class SSRFCheckUtilTest {
     }
 
     @Test
-    public void port8080EmptyListAndBlankUrlAreBlocked() {
+    public void port8080EmptyListBlankAndRelativeUrlAreBlocked() {
         assertFalse(checkHostWhiteList("http://api.partner.example:8080/", WHITE_LIST));
         assertFalse(checkHostWhiteList("http://api.partner.example/", Collections.<String> emptyList()));
         assertFalse(checkHostWhiteList("http://api.partner.example/", (List<String>) null));
         assertFalse(checkHostWhiteList(" ", WHITE_LIST));
+        assertFalse(checkHostWhiteList("/v1/data", WHITE_LIST));
     }
 }
