@@ -93,19 +93,19 @@ public class URLRebuilder {
     public static String buildUrlResult(String url) {
         char[] uc = url.toCharArray();
         StringBuilder sb = null;
-        String temp2 = null;
+        String replacement = null;
         for (int i = 0; i < uc.length; i++) {
             //protocal中如未包含特殊字符，将采用原始返回的方式
             if (uc[i] == '<') {
-                temp2 = "%3C";
+                replacement = "%3C";
             } else if (uc[i] == '>') {
-                temp2 = "%3E";
+                replacement = "%3E";
             } else if (uc[i] == '"') {
-                temp2 = "%22";
+                replacement = "%22";
             } else if (uc[i] == '\'') {
-                temp2 = "%27";
+                replacement = "%27";
             } else if (uc[i] >= 9 && uc[i] <= 13) {
-                temp2 = "&nbsp;";
+                replacement = "&nbsp;";
             } else {
                 if (sb != null) {
                     sb.append(uc[i]); // this is ok because of sb's initial size
@@ -116,7 +116,7 @@ public class URLRebuilder {
                 sb = new StringBuilder(url.length() + 100);
                 sb.append(new String(uc, 0, i));
             }
-            sb.append(temp2);
+            sb.append(replacement);
         }
         if (sb == null) {
             return url;
