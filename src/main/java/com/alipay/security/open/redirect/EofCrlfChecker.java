@@ -22,11 +22,11 @@ public class EofCrlfChecker {
         }
         
         // One hit is enough, so the scan stops at the first prohibited char.
-        char[] testarry = source.toCharArray();
-        int txtLength   = testarry.length;
+        char[] charArray = source.toCharArray();
+        int txtLength    = charArray.length;
 
         for (int i = 0; i < txtLength; ++i) {
-            if (isProhibitChar(testarry[i])) {
+            if (isProhibitChar(charArray[i])) {
                 return true;
             }
         }
